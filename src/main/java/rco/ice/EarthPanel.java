@@ -12,6 +12,7 @@ import java.awt.event.MouseListener;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * A release inside the image records the point relative to the image's top-left corner and marks
@@ -63,7 +64,7 @@ public class EarthPanel extends JPanel implements MouseListener {
 		int curX = e.getX();
 		int curY = e.getY();
 
-		Point p = jl.getLocation();
+		Point p = SwingUtilities.convertPoint(earthPanel, jl.getLocation(), this);
 
 		// The -1 means the offset has not been computed yet. It is measured once, on the first
 		// release, and assumes the label does not move afterwards.

@@ -263,6 +263,8 @@ public class GraphPlot extends Canvas
 	public void paint(Graphics g)
 	{
 		Dimension nowd = getSize();
+		// Nothing to draw while the frame has not given the canvas an area yet.
+		if (nowd.width <= 0 || nowd.height <= 0) return;
 		if (nowd.width != dim.width || nowd.height != dim.height) {
 			redo = true;
 			dim = nowd;

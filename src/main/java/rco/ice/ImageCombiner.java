@@ -1075,6 +1075,7 @@ public class ImageCombiner extends JPanel
    }
 
    public void setRoamEnabled(boolean enable) {
+      roamEnabled = enable;
    }
 
    public boolean getRoamEnabled() {
