@@ -185,8 +185,8 @@ public class ImageCombiner extends JPanel
 
       xFirst = 0;
       yFirst = 0;
-      xFirst = WIDTH;
-      yFirst = HEIGHT;
+      xLast = WIDTH;
+      yLast = HEIGHT;
    }
 
    public void addActionListener(ActionListener e) {

@@ -612,9 +612,9 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
         // Operator indices follow the combo order: 0 blank (or "Result"), 1 add, 2 subtract, 3
         // multiply, 4 divide, and 5 NDVI only in extended mode. A value that is not an integer
         // throws NumberFormatException here.
-        ops[0].setSelectedIndex(Integer.parseInt(initialMath[1]));
         tf[0] = new JTextField(initialMath[0],8);
         tf[1] = new JTextField(initialMath[2],8);
+        ops[0].setSelectedIndex(Integer.parseInt(initialMath[1]));
         if (!doingOnlyTwo) {
           tf[2] = new JTextField(initialMath[4],8);
           ops[1].setSelectedIndex(Integer.parseInt(initialMath[3]));
