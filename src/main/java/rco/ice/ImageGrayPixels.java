@@ -84,9 +84,13 @@ public class ImageGrayPixels {
 
 		newpix = (byte[])raster.getDataElements(0, 0, width, height, null);
 		
-		// The raster goes into a TYPE_BYTE_GRAY image so the same PixelGrabber pass below serves
-		// both loading paths.
-		final BufferedImage rtoi = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+		// The raster goes into an image with an identity gray palette so the same PixelGrabber pass
+		// below serves both loading paths and keeps the levels as sent (TYPE_BYTE_GRAY would pass
+		// them through its linear-to-sRGB curve).
+		final byte[] ramp = new byte[256];
+		for (int i = 0; i < 256; i++) ramp[i] = (byte) i;
+		final BufferedImage rtoi = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED,
+				new IndexColorModel(8, 256, ramp, ramp, ramp));
 		rtoi.setData(raster);
 		
 		// With forceRGB false the grabbed pixels are byte[] or int[] depending on the source's
