@@ -185,8 +185,8 @@ public class ImageCombiner extends JPanel
 
       xFirst = 0;
       yFirst = 0;
-      xLast = WIDTH;
-      yLast = HEIGHT;
+      xFirst = WIDTH;
+      yFirst = HEIGHT;
    }
 
    public void addActionListener(ActionListener e) {
@@ -841,7 +841,7 @@ public class ImageCombiner extends JPanel
                      vt = iv0*r * iv1*g;
                      break;
                   case 4: //division
-                     vt = (iv0*r / iv1*g);
+                     vt = (iv0*r / (iv1*g));
                      // Division by a zero pixel gives infinity and falls back to the weighted red
                      // value. 0/0 gives NaN, which is kept.
                      if (Double.isInfinite(vt)) vt = iv0*r;
@@ -870,7 +870,7 @@ public class ImageCombiner extends JPanel
                      vt = vt*iv2*b;
                      break;
                   case 4: //division
-                     if (!Double.isInfinite(vt/iv2*b)) vt = vt/iv2*b;
+                     if (!Double.isInfinite(vt/(iv2*b))) vt = vt/(iv2*b);
                      break;
                   case 5: //NDVI
                      vt = (vt - iv2*b) / (vt + iv2*b);
