@@ -184,6 +184,16 @@ class Page implements AppletStub {
     return (int[]) pg.getPixels();
   }
 
+  /** The plot in the showing GraphFrame with this title. */
+  static GraphPlot graphPlot(String title) throws Exception {
+    return (GraphPlot) ((GraphFrame) window(title)).can;
+  }
+
+  /** The plot in the showing XYZFrame with this title, between its label and its button. */
+  static XYZPlot xyzPlot(String title) throws Exception {
+    return (XYZPlot) window(title).getComponent(1);
+  }
+
   /** The showing window with this title. */
   static Frame window(String title) throws Exception {
     Frame[] found = new Frame[1];

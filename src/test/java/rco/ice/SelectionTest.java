@@ -36,14 +36,14 @@ public class SelectionTest {
     assertEquals(-1, page.comb.getSelected(0)[0]);
     assertEquals(-1, page.comb.getSelected(1)[5]);
     Page.onEdt(() -> page.rco.histo.doClick());
-    GraphPlot histogram = (GraphPlot) ((GraphFrame) Page.window("ICE Histogram Plot")).can;
+    GraphPlot histogram = Page.graphPlot("ICE Histogram Plot");
     // red 30..35 rounds to the bar at 32: 21 pixels, less the missing one
     assertEquals(20, histogram.barCount[0][4], 0);
     double greens = 0;
     for (double count : histogram.barCount[1]) greens += count;
     assertEquals(90, greens, 0);
     Page.onEdt(() -> page.rco.scatter.doClick());
-    GraphPlot scatter = (GraphPlot) ((GraphFrame) Page.window("ICE Scatter Plot")).can;
+    GraphPlot scatter = Page.graphPlot("ICE Scatter Plot");
     assertTrue(Double.isNaN(scatter.scatterX[0]) && Double.isNaN(scatter.scatterY[5]));
     assertEquals(Page.green(11, 20), scatter.scatterY[1], 0);
   }

@@ -85,7 +85,7 @@ public class ToolsTest {
     Page page = Page.open(Page.config("Math"));
     selectBox(page);
     clickOnEdt(page.rco.scatter);
-    GraphPlot plot = (GraphPlot) ((GraphFrame) Page.window("ICE Scatter Plot")).can;
+    GraphPlot plot = Page.graphPlot("ICE Scatter Plot");
     assertEquals(Page.red(10, 20), plot.scatterX[0], 0);
     assertEquals(Page.green(10, 20), plot.scatterY[0], 0);
     assertEquals(100, plot.scatterY.length);
@@ -116,7 +116,7 @@ public class ToolsTest {
     Page page = Page.open(Page.config("Math"));
     selectBox(page);
     clickOnEdt(page.rco.histo);
-    GraphPlot plot = (GraphPlot) ((GraphFrame) Page.window("ICE Histogram Plot")).can;
+    GraphPlot plot = Page.graphPlot("ICE Histogram Plot");
     // red x + y runs 30..48: 36..43 round to the bar at 40
     assertEquals(64, plot.barCount[0][5], 0);
     // blue 50 + y runs 70..79: 70..75 at 72, 76..79 at 80
@@ -131,7 +131,7 @@ public class ToolsTest {
     Page page = Page.open(Page.config("Math"), "include_3D", "true");
     selectBox(page);
     clickOnEdt(page.rco.scat3d);
-    XYZPlot plot = (XYZPlot) Page.window("ICE 3D Scatter plot").getComponent(1);
+    XYZPlot plot = Page.xyzPlot("ICE 3D Scatter plot");
     assertEquals(100, plot.pd.size());
     assertArrayEquals(new float[] {30 / 256f, 20 / 256f, 70 / 256f}, (float[]) plot.pd.elementAt(0), 0);
     float phi = plot.trans[2];
@@ -145,7 +145,7 @@ public class ToolsTest {
     Page page = Page.open(Page.config("Math"), "include_3D", "true");
     selectBox(page);
     clickOnEdt(page.rco.histo3d);
-    XYZPlot plot = (XYZPlot) Page.window("ICE 3D Histogram").getComponent(1);
+    XYZPlot plot = Page.xyzPlot("ICE 3D Histogram");
     float total = 0;
     for (float[] row : plot.grid) for (float count : row) total += count;
     assertEquals(100, total, 0);
