@@ -1,6 +1,7 @@
 package rco.ice;
 
 import static org.junit.Assert.assertArrayEquals;
+import static rco.ice.Page.win;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,6 @@ public class SelectionTest {
   @After
   public void close() throws Exception {
     Page.closeAll();
-  }
-
-  static int win(int i) {
-    return Page.win(i);
   }
 
   @Test

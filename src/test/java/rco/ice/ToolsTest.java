@@ -1,6 +1,7 @@
 package rco.ice;
 
 import static org.junit.Assert.assertArrayEquals;
+import static rco.ice.Page.win;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,6 @@ public class ToolsTest {
   @After
   public void close() throws Exception {
     Page.closeAll();
-  }
-
-  static int win(int i) {
-    return Page.win(i);
   }
 
   /** Drags a box over image pixels 10..19 by 20..29. */
