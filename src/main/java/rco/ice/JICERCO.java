@@ -1362,7 +1362,8 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
     }
 
     if (source == step) {
-      // Step only stops any running animation and goes back to the original color table.
+      // Step stops any running animation, goes back to the original color table and shows the
+      // next image in turn.
       if (isAnimating) {
         comb.stopAnimation();
         animate.setText("Animate");
@@ -1371,6 +1372,7 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
       if (colorChoice != null) {
         colorChoice.setSelectedIndex(1);  // "original"
       }
+      comb.incrementImageToShow();
       repaint();
     }
 

@@ -129,6 +129,10 @@ public class ModesTest {
     Page page = Page.open(Page.config(null), "do_animation", "yes");
     JICERCO rco = page.rco;
     ImageCombiner comb = page.comb;
+    for (String next : new String[] {"Green", "Blue", "Red"}) {
+      Page.onEdt(() -> rco.step.doClick());
+      assertEquals(next, rco.imageName[0].getText());
+    }
     Page.onEdt(() -> rco.animate.doClick());
     assertEquals("Stop", rco.animate.getText());
     Page.await(() -> rco.imageName[0].getText().equals("Green"));
