@@ -73,10 +73,13 @@ public class RealTimeTest {
     return page;
   }
 
-  /** Releases the mouse over the Earth map at map pixel x, y. */
+  /** Releases the mouse over the Earth map at map pixel x, y, read against the layout of that moment. */
   static void pick(EarthPanel map, int x, int y) throws Exception {
-    Point corner = SwingUtilities.convertPoint(map.earthPanel, map.jl.getLocation(), map);
-    Page.mouse(map, MouseEvent.MOUSE_RELEASED, corner.x + x, corner.y + y, 1);
+    Page.onEdt(() -> {
+      Point corner = SwingUtilities.convertPoint(map.earthPanel, map.jl.getLocation(), map);
+      map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+          corner.x + x, corner.y + y, 1, false, 1));
+    });
   }
 
   static void awaitPanels(JICERCO rco, String... names) throws Exception {
