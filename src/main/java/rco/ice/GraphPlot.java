@@ -144,6 +144,7 @@ public class GraphPlot extends Canvas
 		scatterX = x;
 		scatterY = y;
 		doingScatter = true;
+		redo = true;
 		repaint();
 	}
 	
@@ -162,6 +163,7 @@ public class GraphPlot extends Canvas
 			scatterY[i] = y[i];
 		}
 		doingScatter = true;
+		redo = true;
 		repaint();
 	}
 	
@@ -188,6 +190,7 @@ public class GraphPlot extends Canvas
 		addYAxis("Value Counts", y2, yv2, Color.black );	
 			
 		doingBar = true;
+		redo = true;
 		repaint();
 	}
 
@@ -211,6 +214,9 @@ public class GraphPlot extends Canvas
 		if ( x >= x0 && x<= xright && y <= y0 && y >= ytop ) {
 			xrb = getXValue(x);
 			yrb = getYValue(y);
+			// The box starts as the pressed point, so a release without a drag reports that point.
+			xre = xrb;
+			yre = yrb;
 			doingRBB = true;
 			return true;
 		}

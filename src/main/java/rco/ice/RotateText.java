@@ -15,7 +15,7 @@ public class RotateText {
 
 public static void draw(Component c,String s,int x,int y,Color color,Font fon,Graphics g)
 {
-FontMetrics fm=g.getFontMetrics();
+FontMetrics fm=(fon==null) ? g.getFontMetrics() : g.getFontMetrics(fon);
 
 int ascent=fm.getMaxAscent();
 int descent=fm.getMaxDescent();

@@ -42,7 +42,7 @@ public class XYZPlot extends Canvas {
 
 // data
 boolean hasPoints,hasLines,hasGrid;
-float xscale,yscale,zscale,offset;
+float xscale,yscale,zscale,zmin,offset;
 int rows,cols;
 boolean center;
 String gLabels[];
@@ -145,6 +145,8 @@ public void addGrid(float[][] g) {
         offset=0.f;
     }
 
+    // Heights are drawn from the smallest value up, so it lies on the bottom of the box.
+    zmin=gm;
     hasGrid=true;
     gLabels=new String[3];
     // Tick labels for z 1, 0.5 and 0, drawn only when not centered.
@@ -333,7 +335,7 @@ public void update(Graphics g) {
             // get all the points
             for (int i=0;i<rows;i++)
                 for (int j=0;j<cols;j++) {
-                    transform(j*xscale-offset,i*yscale-offset,grid[i][j]*zscale-offset,rpg[i][j]);
+                    transform(j*xscale-offset,i*yscale-offset,(grid[i][j]-zmin)*zscale-offset,rpg[i][j]);
                 }
             // draw the lines
             for (int i=1;i<rows;i++)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 
@@ -105,6 +106,9 @@ public class ToolsTest {
     assertTrue(page.rco.restore.isEnabled());
     clickOnEdt(page.rco.restore);
     assertArrayEquals(before, Page.pixels(page.comb.combinedImage, Page.W, Page.H));
+    // a press and release without a drag gives the pressed point, not the last box's end
+    Page.click(plot, plot.getXLoc(50), plot.getYLoc(60), 1);
+    assertArrayEquals(new int[] {50, 50, 60, 60}, Arrays.copyOf(plot.getRBBCoordinates(), 4));
   }
 
   /** Job 12. */

@@ -9,9 +9,12 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -105,6 +108,82 @@ public class WidgetsTest {
     assertTrue(shown.length() < words.length());
     for (JLabel l : labels) assertTrue(fm.stringWidth(l.getText()) < 200 - 2 * fm.charWidth('M'));
     assertEquals(words, label.getText());
+  }
+
+  @Test
+  public void pointsAndBarsSetOnAPaintedPlotShowAtTheNextPaint() throws Exception {
+    GraphPlot plot = new GraphPlot(new Dimension(400, 400));
+    Page.onEdt(() -> {
+      GraphFrame f = new GraphFrame(plot, "Data", null);
+      plot.addXAxis("x", new String[] {"0", "10"}, new double[] {0, 10}, Color.red);
+      plot.addYAxis("y", new String[] {"0", "10"}, new double[] {0, 10}, Color.blue);
+      f.setSize(400, 400);
+      f.validate();
+    });
+    Page.await(() -> plot.getHeight() > 100);
+    Page.paint(plot);
+    Page.onEdt(() -> plot.setScatterPoints(new double[] {5}, new double[] {5}));
+    Page.paint(plot);
+    assertEquals(0xff000000, plotPixel(plot, 5, 5));
+    Page.onEdt(() -> plot.setBarPoints(new double[] {2, 8}, new double[][] {{4, 10}}));
+    Page.paint(plot);
+    assertEquals(0xffff0000, plotPixel(plot, 8, 5));
+  }
+
+  static int plotPixel(GraphPlot plot, double x, double y) throws Exception {
+    int w = plot.offImage.getWidth(null);
+    return Page.pixels(plot.offImage, w, plot.offImage.getHeight(null))[plot.getXLoc(x) + w * plot.getYLoc(y)];
+  }
+
+  @Test
+  public void rotatedTextIsMeasuredInTheFontItIsDrawnIn() throws Exception {
+    Frame f = new Frame();
+    Page.onEdt(() -> {
+      f.setBackground(Color.black);
+      f.setSize(100, 100);
+      f.setVisible(true);
+    });
+    BufferedImage img = new BufferedImage(200, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics g = img.getGraphics();
+    g.setFont(new Font("sansserif", Font.PLAIN, 8));
+    Font big = new Font("sansserif", Font.PLAIN, 40);
+    Page.onEdt(() -> RotateText.draw(f, "WWWW", 100, 200, Color.white, big, g));
+    // the text turned upright spans about its width in the big font
+    int top = 400, bottom = 0;
+    for (int y = 0; y < 400; y++) {
+      for (int x = 0; x < 200; x++) {
+        if ((img.getRGB(x, y) & 0xffffff) != 0) {
+          top = Math.min(top, y);
+          bottom = Math.max(bottom, y);
+        }
+      }
+    }
+    assertTrue(bottom - top > f.getFontMetrics(big).stringWidth("WWWW") * 3 / 4);
+  }
+
+  @Test
+  public void aGridIsDrawnFromItsSmallestValueUp() throws Exception {
+    Frame f = new Frame();
+    f.setLayout(new GridLayout(1, 2));
+    XYZPlot[] plots = new XYZPlot[2];
+    for (int k = 0; k < 2; k++) {
+      plots[k] = new XYZPlot(new Dimension(300, 300));
+      plots[k].addGrid(new float[][] {{100 * k, 100 * k + 5}, {100 * k + 5, 100 * k + 10}});
+      f.add(plots[k]);
+    }
+    Page.onEdt(() -> {
+      f.setSize(600, 300);
+      f.setVisible(true);
+    });
+    Page.await(() -> plots[1].getHeight() > 100);
+    // values 100 to 110 lie where 0 to 10 do, labelled with their own range
+    boolean[] same = new boolean[1];
+    Page.onEdt(() -> {
+      for (XYZPlot p : plots) p.paint(p.getGraphics());
+      same[0] = Arrays.deepEquals(plots[0].rpg, plots[1].rpg);
+    });
+    assertTrue(same[0]);
+    assertEquals("100", plots[1].gLabels[0]);
   }
 
   @Test
