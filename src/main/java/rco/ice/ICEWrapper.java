@@ -204,6 +204,7 @@ public class ICEWrapper extends JApplet {
               System.out.println("Calibration parameter format error, no =" + eq);
               brit[i] = 0;
               val[i] = 0.0;
+              continue;
             }
             String sval = s.substring(eq + 1).trim();
             brit[i] = Integer.parseInt(s.substring(0,eq).trim());

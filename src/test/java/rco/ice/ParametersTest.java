@@ -54,10 +54,14 @@ public class ParametersTest {
   @Test
   public void unitMarkersReversedSlopeAndShortNavigation() throws Exception {
     ICEWrapper applet = Page.open(Page.config("Math"),
-        "calibration", "^u^o^2^3^-,slope=-2,intercept=300",
+        "calibration", "^u^o^2^3^-,slope=-2,intercept=300&K,0=330.0,bad,255=200.0",
         "navigation", "1.0,2.0,3.0").applet;
     assertEquals("\u00b5\u00b0\u00b2\u00b3\u00ad", applet.cal[0][256]);
     assertEquals("298", applet.cal[0][1]);
+    assertEquals("R", applet.cal[0][257]);
+    // a pair without "=" is passed over
+    assertEquals("330.0", applet.cal[2][0]);
+    assertEquals("200.0", applet.cal[2][255]);
     assertEquals("R", applet.cal[2][257]);
     assertNull(applet.nav);
   }
