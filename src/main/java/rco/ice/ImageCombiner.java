@@ -20,6 +20,7 @@ import java.text.DecimalFormat;
 import java.util.Vector;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Panel showing up to three gray image planes. They can be drawn combined as RGB, one plane at a
@@ -214,7 +215,7 @@ public class ImageCombiner extends JPanel
       missingTable[0] = image.getMissingTable();
       gotRed = true;
       imageLabel[0] = name;
-      if (calib[0][256] != " ") imageLabel[0] = name+" ("+calib[0][256]+")";
+      if (!calib[0][256].equals(" ")) imageLabel[0] = name+" ("+calib[0][256]+")";
       images[0] = image;
    }
 
@@ -228,7 +229,7 @@ public class ImageCombiner extends JPanel
       missingTable[1] = image.getMissingTable();
       gotGreen = true;
       imageLabel[1] = name;
-      if (calib[1][256] != " ") imageLabel[1] = name+" ("+calib[1][256]+")";
+      if (!calib[1][256].equals(" ")) imageLabel[1] = name+" ("+calib[1][256]+")";
       images[1] = image;
    }
 
@@ -242,7 +243,7 @@ public class ImageCombiner extends JPanel
       missingTable[2] = image.getMissingTable();
       gotBlue = true;
       imageLabel[2] = name;
-      if (calib[2][256] != " ") imageLabel[2] = name+" ("+calib[2][256]+")";
+      if (!calib[2][256].equals(" ")) imageLabel[2] = name+" ("+calib[2][256]+")";
       images[2] = image;
    }
 
@@ -955,8 +956,8 @@ public class ImageCombiner extends JPanel
                   ip.setNewImage(holdCombinedImage);
                   ip.setName(sb, null);
                   ip.validate();
+                  imageLabel[2] = ip.getName();
                }
-               imageLabel[2] = ip.getName();
             }
          }
          else if (op2 != 0) {
@@ -1691,14 +1692,14 @@ public class ImageCombiner extends JPanel
    }
 
    /**
-    * Shows each image 500 ms and index 2 for 1000 ms. Any exception, such as an interrupt, just
-    * ends the loop.
+    * Shows each image 500 ms and index 2 for 1000 ms. The images are swapped on the event-dispatch
+    * thread, between paints. Any exception, such as an interrupt, just ends the loop.
     */
    public void run() {
       try {
          int intvl = 500;
          while (isRunning) {
-            incrementImageToShow();
+            SwingUtilities.invokeAndWait(this::incrementImageToShow);
             Thread.sleep(intvl);
             if (imageToShowIndex == 2) Thread.sleep(intvl);
          }

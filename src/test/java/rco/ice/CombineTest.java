@@ -3,6 +3,8 @@ package rco.ice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.JLabel;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +66,20 @@ public class CombineTest {
     // red is 7 at (3, 4) and (7, 0); blue never is
     assertTrue(Float.isNaN(combine(3, 4, 1, 1, 1, 1, 1)));
     assertTrue(Float.isNaN(page.comb.fcomb[7]));
+  }
+
+  @Test
+  public void twoImagesCombineWithoutAMathPanel() throws Exception {
+    JLabel[] labels = {new JLabel(), new JLabel(), new JLabel()};
+    MPLabel label = new MPLabel(labels, labels[0].getFontMetrics(labels[0].getFont()), 315);
+    String[][] cal = page.applet.cal;
+    Page.onEdt(() -> {
+      ImageCombiner two = new ImageCombiner(2, cal, null, "km", label, new ColorBar(60, 400, cal));
+      two.setImageRed(page.comb.images[0], "Red");
+      two.setImageGreen(page.comb.images[1], "Green");
+      two.combine(1, 1, 0, 1, 0, "1", "1", "0");
+    });
+    assertEquals("( Red + Green )", labels[0].getText());
   }
 
   static String combineLabel(double r, double g, double b, int op1, int op2) throws Exception {
