@@ -79,6 +79,8 @@ public class ImageGrayPixels {
 			final Vector missVals, String band) {
 
 		Raster raster = loadImage(width, height, centerLat, centerLon, position, mag, band);
+		// A failed fetch leaves the image without pixels.
+		if (raster == null) return null;
 		
 		final int npoints = width * height;
 
@@ -217,6 +219,7 @@ public class ImageGrayPixels {
 		}
 
 		Image img;
+		BufferedInputStream is = null;
 		
 		// Read the image data in ourselves in one fell swoop then
 		// create the image from those bytes
@@ -230,7 +233,7 @@ public class ImageGrayPixels {
 			// An unknown length (-1) makes the array allocation throw, and the catch falls back to
 			// Toolkit.getImage.
 			int siz = uc.getContentLength();
-			BufferedInputStream is = new BufferedInputStream(uc.getInputStream());
+			is = new BufferedInputStream(uc.getInputStream());
 			byte[] b = new byte[siz];
 			int v = 0;
 			// If the stream ends early, the rest of b stays zero.
@@ -247,6 +250,7 @@ public class ImageGrayPixels {
 
 		} catch (final Exception nme) {
 			System.out.println("####  Problem reading file " + name);
+			try { if (is != null) is.close(); } catch (final Exception ce) { }
 			img = Toolkit.getDefaultToolkit().getImage(u);
 		}
 
@@ -260,6 +264,10 @@ public class ImageGrayPixels {
 			img = null;
 		}
 
+		if (img == null || mt.isErrorAny()) {
+			System.out.println("####  Cannot load image from: " + name);
+			return null;
+		}
 		mt.removeImage(img, 0);
 		mt = null;
 		
@@ -272,7 +280,7 @@ public class ImageGrayPixels {
 		Object pz;
 		
 		try {
-			pg.grabPixels();
+			if (!pg.grabPixels()) throw new Exception("pixel grab failed");
 			pz = pg.getPixels();
 			newpix = new byte[npoints];
 		} catch (Exception ie) {
@@ -446,6 +454,7 @@ public class ImageGrayPixels {
 					e.printStackTrace();
 					break;
 				}
+			dis.close();
 
 			WritableRaster r = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE,
 					width, height, 1, null);

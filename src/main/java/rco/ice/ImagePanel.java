@@ -1,6 +1,8 @@
 package rco.ice;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -62,9 +64,22 @@ public abstract class ImagePanel extends JPanel implements ActionListener {
 		return ic;
 	}
 
+	/**
+	 * The new canvas takes the old one's place in the layout, its listener and its color table.
+	 */
 	public void setImageCanvas(ImageGrayPixels igp) {
+		ImageCanvas old = ic;
 		ic = null;
 		ic = new ImageCanvas(igp);
+		ic.addActionListener(this);
+		int[] table = old.getRGBTable();
+		Color[] ct = new Color[256];
+		for (int i = 0; i < 256; i++) ct[i] = new Color(table[i]);
+		ic.setNewTable(ct);
+		Container holder = old.getParent();
+		holder.remove(old);
+		holder.add(ic, BorderLayout.CENTER);
+		holder.validate();
 	}
 
 	public void setName(String n, Color c) {

@@ -97,8 +97,9 @@ public class ImageRetriever extends SwingWorker {
 		ImageGrayPixels i = (ImageGrayPixels) get();
 		
 		// Slots 0, 1 and 2 are red, green and blue, at x offsets 10, 192 and 374 (176 wide plus a
-		// 6 pixel gap). Any other index skips the swap but still re-enables the controls.
-		switch (panelIndex) {
+		// 6 pixel gap). Any other index, or a band that could not be fetched, skips the swap but
+		// still re-enables the controls.
+		switch (i.getPixels() == null ? -1 : panelIndex) {
 		case 0:
 			rco.remove(ip[0]);
 			

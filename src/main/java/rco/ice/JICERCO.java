@@ -343,7 +343,7 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
       DataInputStream disLon = new DataInputStream(inLon);
       
       /* Read in the data */
-      try {
+      try (disLat; disLon) {
         // Each grid file holds 360 rows of 720 values, row by row, with x varying fastest. Every
         // value is two bytes, low byte first: the low byte is read unsigned and the high byte
         // signed, so 0x10 then 0xFF gives 16 + 256 * -1 = -240. A file shorter than 720 * 360 * 2
@@ -483,7 +483,7 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
 
       StringTokenizer stcf = new StringTokenizer(colorfiles, ",");
       int ncf = stcf.countTokens();
-      StringTokenizer stcn = new StringTokenizer(colornames, ",");
+      StringTokenizer stcn = new StringTokenizer(colornames == null ? "" : colornames, ",");
       if (ncf != stcn.countTokens()) {
         System.out.println("Problem: # color table filenames <> # of names");
       }
@@ -497,16 +497,19 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
         try {
                  
           String filename = stcf.nextToken();
+          String label = stcn.nextToken();
 
           URL urlfn = new URL(parent.getDocumentBase(), filename);
           DataInputStream dis = new DataInputStream(urlfn.openStream());
           // A table file must supply 768 bytes (256 entries of 3). A shorter file makes readFully
-          // throw, which is logged, and no label is added for it.
-          colorTables[i] = new byte[768];
-          dis.readFully(colorTables[i]);
+          // throw, which is logged, and it is left out with its label. The tables that load fill
+          // colorTables in the order of their combo entries.
+          int k = colorChoice.getItemCount() - 2;
+          colorTables[k] = new byte[768];
+          try (dis) { dis.readFully(colorTables[k]); }
 
           dis.close();                        
-          colorChoice.addItem(stcn.nextToken());
+          colorChoice.addItem(label);
         } catch(Exception eio) {
           System.out.println("Problem reading colortable file: " + eio);
         }
@@ -536,7 +539,7 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
           URL urlfn = new URL(parent.getDocumentBase(), filename);
           DataInputStream dis = new DataInputStream(urlfn.openStream());
           imageColorTables[i] = new byte[768];
-          dis.readFully(imageColorTables[i]);
+          try (dis) { dis.readFully(imageColorTables[i]); }
 
           dis.close();                        
         } catch(Exception eio) {

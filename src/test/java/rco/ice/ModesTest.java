@@ -1,7 +1,9 @@
 package rco.ice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +12,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +44,8 @@ public class ModesTest {
     assertEquals(3 * 10 + 2 * 20 + 50, page.comb.fcomb[10 + Page.W * 20], 0);
     assertEquals(0, gray(page.shown(0, 0)));
     assertEquals(255, gray(page.shown(107, 80)));
+    // an image that cannot be read leaves its loader without pixels
+    assertNull(new ImageGrayPixels(page.applet, "none.png", new Vector<Integer>()).getPixels());
   }
 
   /** Job 2. */
@@ -152,15 +157,18 @@ public class ModesTest {
   @Test
   public void colorTableRecolorsImageAndBarAndOriginalUndoesIt() throws Exception {
     Page page = Page.create(Page.config("Math"),
-        "colortable_filenames", "ramp.lut", "colortable_labels", "Ramp");
+        "colortable_filenames", "short.lut,ramp.lut", "colortable_labels", "Short,Ramp");
     byte[] ramp = new byte[768];
     for (int i = 0; i < 256; i++) {
       ramp[3 * i] = (byte) (255 - i);
       ramp[3 * i + 1] = (byte) i;
     }
     Files.write(new File(page.base, "ramp.lut").toPath(), ramp);
+    Files.write(new File(page.base, "short.lut").toPath(), new byte[100]);
     page.start();
     JICERCO rco = page.rco;
+    // the short table is left out with its label
+    assertEquals(3, rco.colorChoice.getItemCount());
     assertEquals("Ramp", rco.colorChoice.getItemAt(2));
     Page.onEdt(() -> rco.colorChoice.setSelectedIndex(2));
     assertEquals(0xffff0000, page.shown(0, 0));
@@ -169,6 +177,8 @@ public class ModesTest {
     Page.onEdt(() -> rco.colorChoice.setSelectedIndex(1));
     assertEquals(0xff000000, page.shown(0, 0));
     assertSame(rco.cbar.grayColorTable, rco.cbar.colorTable);
+    // without labels the tables are left out, and the page still starts
+    assertEquals(2, Page.open(Page.config("Math"), "colortable_filenames", "ramp.lut").rco.colorChoice.getItemCount());
   }
 
   @Test
@@ -185,6 +195,15 @@ public class ModesTest {
     Page.click(page.rco.ip[1].getImageCanvas(), 20, 20, 1);
     assertEquals(0xff001400, page.shown(10, 20));
     assertSame(page.rco.imageColorTables[1], page.rco.cbar.colorTable);
+    // a canvas set anew takes the old one's place, listener and table
+    ImagePanel panel = page.rco.ip[0];
+    ImageCanvas old = panel.getImageCanvas();
+    Page.onEdt(() -> panel.setImageCanvas(page.rco.img[2]));
+    ImageCanvas canvas = panel.getImageCanvas();
+    assertTrue(canvas.isShowing() && !old.isShowing());
+    assertArrayEquals(old.getRGBTable(), canvas.getRGBTable());
+    Page.click(canvas, 20, 20, 1);
+    assertEquals(0, page.comb.imageToShowIndex);
   }
 
   /** Job 19. */

@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 public class RealTimeTest {
   HttpServer server;
   final List<String> requests = new CopyOnWriteArrayList<String>();
+  volatile boolean failing;
 
   /** The gray level the test server sends for pixel i of a band. */
   static int level(int band, int i) {
@@ -41,6 +42,11 @@ public class RealTimeTest {
     server.createContext("/sose/rt.do", exchange -> {
       String query = exchange.getRequestURI().getQuery();
       requests.add(query);
+      if (failing) {
+        exchange.sendResponseHeaders(500, -1);
+        exchange.close();
+        return;
+      }
       int band = Integer.parseInt(query.replaceAll(".*band=(\\d+).*", "$1"));
       byte[] body = new byte[640 * 480];
       for (int i = 0; i < body.length; i++) body[i] = (byte) level(band, i);
@@ -115,6 +121,14 @@ public class RealTimeTest {
     awaitPanels(rco, "858.5 nm", "555 nm", "469 nm");
     assertTrue(requests.get(3).contains("band=2"));
     assertEquals(level(2, 1000), page.comb.red[1000] & 0xff);
+
+    // a band the server fails to send leaves the panel as it was and gives the controls back
+    failing = true;
+    Page.onEdt(() -> ((javax.swing.JComboBox<?>) rco.ip[1].getLab()).setSelectedIndex(0));
+    Page.await(() -> requests.size() == 5);
+    awaitPanels(rco, "858.5 nm", "555 nm", "469 nm");
+    assertTrue(rco.ip[1].getLab().isEnabled() && rco.earthloc.isEnabled());
+    assertEquals(level(4, 1000), page.comb.green[1000] & 0xff);
   }
 
   @Test
