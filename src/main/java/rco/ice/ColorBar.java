@@ -134,6 +134,8 @@ implements MouseMotionListener
     public void paint(Graphics gs)
     {
         super.paint(gs);
+        // Drawn on a copy, which is disposed at the end; the caller's Graphics stays usable.
+        gs = gs.create();
 
         // create scale if necessary
         if (grayScale == null)

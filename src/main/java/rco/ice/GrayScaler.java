@@ -72,6 +72,8 @@ public class GrayScaler  extends JPanel implements MouseListener, MouseMotionLis
 	
 	public void paintComponent(Graphics g) {
 		super.paintComponent(g);
+		// Drawn on a copy, which is disposed at the end; the caller's Graphics stays usable.
+		g = g.create();
 		for (int i=0; i<WIDTH; i++) {
 	// put in correction for values less than pointer[0] and greater than pointer[2]
 

@@ -74,7 +74,8 @@ public class MPLabel
 		    }
 
 		    labels[i].setText(s.substring(beg, lastBlank));
-		    beg = lastBlank + 1;
+		    // A blank at the break is dropped; a character at a forced break starts the next line.
+		    beg = (s.charAt(lastBlank) == ' ') ? lastBlank + 1 : lastBlank;
 
 		    if (end <= beg) {
 			end = beg + 1;
