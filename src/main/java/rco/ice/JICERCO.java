@@ -362,8 +362,6 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
             lonArray[xIdx][yIdx] = lonVal;
           }
         }
-        disLat.close();
-        disLon.close();
       }
       catch (IOException e) {
         e.printStackTrace();
@@ -507,8 +505,6 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
           int k = colorChoice.getItemCount() - 2;
           colorTables[k] = new byte[768];
           try (dis) { dis.readFully(colorTables[k]); }
-
-          dis.close();                        
           colorChoice.addItem(label);
         } catch(Exception eio) {
           System.out.println("Problem reading colortable file: " + eio);
@@ -540,8 +536,6 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
           DataInputStream dis = new DataInputStream(urlfn.openStream());
           imageColorTables[i] = new byte[768];
           try (dis) { dis.readFully(imageColorTables[i]); }
-
-          dis.close();                        
         } catch(Exception eio) {
           System.out.println("Problem reading image_colortables file: " + eio);
         }
