@@ -67,8 +67,8 @@ public class ImageCombiner extends JPanel
    Graphics bg;
    final int HEIGHT = 405;
    final int WIDTH = 540;
-   int displayHeight = 405;
-   int displayWidth = 540;
+   int displayHeight = HEIGHT;
+   int displayWidth = WIDTH;
    double displayScale = 1.0;
 
    int imageHeight, imageWidth;

@@ -103,9 +103,9 @@ public class ImageRetriever extends SwingWorker {
 		case 0:
 			rco.remove(ip[0]);
 			
-			// Mode 0 builds a panel with a gray scaler. Any other mode builds a math panel using
+			// RGB mode builds a panel with a gray scaler. Any other mode builds a math panel using
 			// that slot's color table.
-			if (mode == 0)
+			if (mode == JICERCO.RGB_MODE)
 				ip[0] = (ImagePanel) new ImageRGBPanel(channels[bandIndex], i, Color.red, channels);
 			else
 				ip[0] = new ImageMathPanel(channels[bandIndex], i, imageColorTables[0], Color.red, channels);
@@ -120,7 +120,7 @@ public class ImageRetriever extends SwingWorker {
 		case 1:
 			rco.remove(ip[1]);
 			
-			if (mode == 0)
+			if (mode == JICERCO.RGB_MODE)
 				ip[1] = (ImagePanel) new ImageRGBPanel(channels[bandIndex], i, Color.green.darker(), channels);
 			else
 				ip[1] = new ImageMathPanel(channels[bandIndex], i, imageColorTables[1], Color.green.darker(), channels);
@@ -135,7 +135,7 @@ public class ImageRetriever extends SwingWorker {
 		case 2:
 			rco.remove(ip[2]);
 			
-			if (mode == 0)
+			if (mode == JICERCO.RGB_MODE)
 				ip[2] = (ImagePanel) new ImageRGBPanel(channels[bandIndex], i, Color.blue, channels);
 			else
 				ip[2] = new ImageMathPanel(channels[bandIndex], i, imageColorTables[2], Color.blue, channels);

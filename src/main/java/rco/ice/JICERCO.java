@@ -230,7 +230,7 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
 
     /* Now get the images and their labels */
     Vector rootVector = root.getChildren();
-    numImages = 3;
+    numImages = MAX_IMAGES;
     img = new ImageGrayPixels[numImages];
     imageFilenames = new String[numImages];
     imageType = new String[numImages];
@@ -378,13 +378,13 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
                                           missingValues[imgIdx]);
         switch(imgIdx) {
         case 0:
-          img[imgIdx].setBandIndex(0);
+          img[imgIdx].setBandIndex(PANEL1_DEFAULT_BAND_INDEX);
           break;
         case 1:
-          img[imgIdx].setBandIndex(3);
+          img[imgIdx].setBandIndex(PANEL2_DEFAULT_BAND_INDEX);
           break;
         case 2:
-          img[imgIdx].setBandIndex(2);
+          img[imgIdx].setBandIndex(PANEL3_DEFAULT_BAND_INDEX);
           break;
         }
       }
@@ -426,7 +426,7 @@ public class JICERCO  extends RCO implements ActionListener, ItemListener {
       doingAnim = true;
     }
 
-    numberOfImages = 3;
+    numberOfImages = MAX_IMAGES;
 
     // The checks go from fewest images up, and the one-image case overrides the two-image flags.
     // With one image, math, RGB and animation are all off.
