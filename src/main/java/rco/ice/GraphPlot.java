@@ -404,7 +404,7 @@ public class GraphPlot extends Canvas
 				}
 				String xtit = (String)xtitle.get(x);
 				int w = fm.stringWidth(xtit);
-				offg.drawString( (String)xtitle.get(x), (xright+x0-w)/2 , ypos+ 2*fh);
+				offg.drawString( xtit, (xright+x0-w)/2 , ypos+ 2*fh);
 			}
 			
 			if (doingScatter)  {

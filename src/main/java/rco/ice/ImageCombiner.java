@@ -1133,7 +1133,7 @@ public class ImageCombiner extends JPanel
       repaint();
    }
 
-   byte[][] imageColorTables=(byte[][])null;
+   byte[][] imageColorTables=null;
    public void setImageColorTables(byte[][] tables) {
       imageColorTables = tables;
    }

@@ -106,7 +106,7 @@ public class ImageRetriever extends SwingWorker {
 			// RGB mode builds a panel with a gray scaler. Any other mode builds a math panel using
 			// that slot's color table.
 			if (mode == JICERCO.RGB_MODE)
-				ip[0] = (ImagePanel) new ImageRGBPanel(channels[bandIndex], i, Color.red, channels);
+				ip[0] = new ImageRGBPanel(channels[bandIndex], i, Color.red, channels);
 			else
 				ip[0] = new ImageMathPanel(channels[bandIndex], i, imageColorTables[0], Color.red, channels);
 
@@ -121,7 +121,7 @@ public class ImageRetriever extends SwingWorker {
 			rco.remove(ip[1]);
 			
 			if (mode == JICERCO.RGB_MODE)
-				ip[1] = (ImagePanel) new ImageRGBPanel(channels[bandIndex], i, Color.green.darker(), channels);
+				ip[1] = new ImageRGBPanel(channels[bandIndex], i, Color.green.darker(), channels);
 			else
 				ip[1] = new ImageMathPanel(channels[bandIndex], i, imageColorTables[1], Color.green.darker(), channels);
 
@@ -136,7 +136,7 @@ public class ImageRetriever extends SwingWorker {
 			rco.remove(ip[2]);
 			
 			if (mode == JICERCO.RGB_MODE)
-				ip[2] = (ImagePanel) new ImageRGBPanel(channels[bandIndex], i, Color.blue, channels);
+				ip[2] = new ImageRGBPanel(channels[bandIndex], i, Color.blue, channels);
 			else
 				ip[2] = new ImageMathPanel(channels[bandIndex], i, imageColorTables[2], Color.blue, channels);
 

@@ -52,9 +52,9 @@ public class TableEnhance extends RGBImageFilter
        for (int i=0; i < 256; i++) {
           // The table holds 256 red, green, blue byte triples; masking turns each signed byte into
           // 0 to 255.
-          r = (int)(table[3*i] & 0xFF);
-          g = (int)(table[3*i+1] & 0xFF);
-          b = (int)(table[3*i+2] & 0xFF);
+          r = table[3*i] & 0xFF;
+          g = table[3*i+1] & 0xFF;
+          b = table[3*i+2] & 0xFF;
           myRGBTab[i] =  (r << 16) | (g << 8) | b | ( 255 << 24);
        }
     }

@@ -62,7 +62,7 @@ public XYZPlot(Dimension dim, String labX, String labY, String labZ) {
 
     // Slots 9 to 12 read both angles, so they are right only after both the phi and theta setters
     // have run.
-    setTransformOrigin((float)dim.width/2.f,(float)dim.height/2.f,true);
+    setTransformOrigin(dim.width/2.f,dim.height/2.f,true);
     setTransformPhi(-0.9f,true);
     setTransformTheta(0.5f,true);
     setTransformDist(5.f,true);
@@ -215,7 +215,7 @@ public void update(Graphics g) {
         offGraphics=offImage.getGraphics();
         setTransformDimension(d);
         if (autoCenter)
-            setTransformOrigin((float)d.width/2.f,(float)d.height/2.f,true);
+            setTransformOrigin(d.width/2.f,d.height/2.f,true);
         fm=offGraphics.getFontMetrics();
     }
 
