@@ -128,20 +128,15 @@ public class ICEWrapper extends JApplet {
           int ibm = unit.indexOf("^-");
           int ibu = unit.indexOf("^u");
           if (ib0 != -1) {
-            String su = unit.substring(0,ib0) + (char)(0xb0) + unit.substring(ib0 + 2);
-            unit = su;
+            unit = unit.substring(0,ib0) + (char)(0xb0) + unit.substring(ib0 + 2);
           }else if (ib2 != -1) {
-            String su = unit.substring(0,ib2) + (char)(0xb2) + unit.substring(ib2 + 2);
-            unit = su;
+            unit = unit.substring(0,ib2) + (char)(0xb2) + unit.substring(ib2 + 2);
           }else if (ib3 != -1) {
-            String su = unit.substring(0,ib3) + (char)(0xb3) + unit.substring(ib3 + 2);
-            unit = su;
+            unit = unit.substring(0,ib3) + (char)(0xb3) + unit.substring(ib3 + 2);
           }else if (ibm != -1) {
-            String su = unit.substring(0,ibm) + (char)(0xad) + unit.substring(ibm + 2);
-            unit = su;
+            unit = unit.substring(0,ibm) + (char)(0xad) + unit.substring(ibm + 2);
           }else if (ibu != -1) {
-            String su = unit.substring(0,ibu) + (char)(0xb5) + unit.substring(ibu + 2);
-            unit = su;
+            unit = unit.substring(0,ibu) + (char)(0xb5) + unit.substring(ibu + 2);
           }else{
               break;
           }

@@ -274,9 +274,8 @@ public class ImageCombiner extends JPanel
     * entries.
     */
    private Image setImage(int[] pixels) {
-      Image result = createImage(new
+      return createImage(new
         MemoryImageSource(imageWidth, imageHeight, pixels, 0,imageWidth));
-      return result;
    }
 
    /**
@@ -284,9 +283,7 @@ public class ImageCombiner extends JPanel
     * @param source image to be copied
     */
    private Image setImage(Image source) {
-      Image result =
-        source.getScaledInstance(imageWidth,imageHeight,Image.SCALE_REPLICATE);
-      return result;
+      return source.getScaledInstance(imageWidth,imageHeight,Image.SCALE_REPLICATE);
    }
 
    /**
@@ -494,8 +491,7 @@ public class ImageCombiner extends JPanel
    public String getDistanceLabel() {
       double dist = getDistance();
       DecimalFormat dfs = new DecimalFormat("###");
-      String slab = dfs.format(dist)+" "+distUnit;
-      return slab;
+      return dfs.format(dist)+" "+distUnit;
    }
 
    GraphPlot ptran = null;
@@ -576,16 +572,14 @@ public class ImageCombiner extends JPanel
       if (dec > 0) {
          int newlen = dec + (int)nav[4];
          if (newlen < lonst.length()) {
-            String ts = lonst;
-            lonst = ts.substring(0, newlen+1);
+            lonst = lonst.substring(0, newlen+1);
          }
       }
       dec = latst.indexOf(".");
       if (dec > 0) {
          int newlen = dec + (int)nav[4];
          if (newlen < latst.length()) {
-            String ts = latst;
-            latst = ts.substring(0,newlen+1);
+            latst = latst.substring(0,newlen+1);
          }
       }
       ret = "Lat=" + latst + " Lon=" + lonst;

@@ -440,12 +440,10 @@ public class ImageGrayPixels {
 			DataInputStream dis = new DataInputStream(is);
 			
 			byte[] bbuffer = new byte[height*width];
-			byte b = 0;
 			int i = 0;
 			while(i < bbuffer.length)
 				try {
-					b = dis.readByte();
-					bbuffer[i] = b;
+					bbuffer[i] = dis.readByte();
 					i++;
 				}
 				catch (Exception e)

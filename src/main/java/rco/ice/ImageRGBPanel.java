@@ -62,8 +62,7 @@ public class ImageRGBPanel extends ImagePanel implements ActionListener {
 	}
 
 	public int[] getRGBTable() {
-		int[] tab = ic.getRGBTable();
-		return tab;
+		return ic.getRGBTable();
 	}
 
 	public void actionPerformed(ActionEvent e) {

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 
 import rco.util.SwingWorker;
@@ -77,8 +76,7 @@ public class ImageRetriever extends SwingWorker {
 		// second request starts meanwhile.
 		if (ip != null)
 			for (int idx=0;idx<ip.length;idx++) {
-				JComponent jc = ip[idx].getLab();
-				jc.setEnabled(false);
+				ip[idx].getLab().setEnabled(false);
 			}
 		
 		earthLoc.setEnabled(false);
@@ -86,11 +84,9 @@ public class ImageRetriever extends SwingWorker {
 
 		// The request size is fixed at 640 by 480 with position "0". bands[bandIndex] is the band
 		// number sent, and bandIndex is kept for the combo preselection.
-		ImageGrayPixels igp = new ImageGrayPixels(
+		return new ImageGrayPixels(
 				parent, 640, 480, curLat, curLon, "0", magnification,
 				missVals, bands[bandIndex], bandIndex);
-		
-		return igp;
 	}
 
 	public void finished() {
@@ -153,8 +149,7 @@ public class ImageRetriever extends SwingWorker {
 		
 		if (ip != null)
 			for (int idx=0;idx<ip.length;idx++) {
-				JComponent jc = ip[idx].getLab();
-				jc.setEnabled(true);
+				ip[idx].getLab().setEnabled(true);
 			}
 		
 		earthLoc.setEnabled(true);

@@ -320,7 +320,6 @@ public void update(Graphics g) {
         offGraphics.setColor(dataColor);
         if (hasPoints) {
             float p[];
-            p=new float[3];
             for (int i=0;i<pd.size();i++) {
                 p=(float[])pd.elementAt(i);
                 // Points behind the viewer or off the top or left edge are skipped; grid and frame
