@@ -758,12 +758,13 @@ public class ImageCombiner extends JPanel
    DecimalFormat df;
    boolean doingOnlyTwo=false;
    /**
-    * Arithmetic combine. r, g and b weight the three planes. op1 joins red and green, op2 joins
-    * that with blue, using codes 0..5 as in opcode. A pixel missing in any plane becomes NaN in
-    * fcomb. Other results are rescaled from cmin..cmax to gray 0..255.
+    * Arithmetic combine. r, g and b weight the three planes; rtext, gtext and btext are the same
+    * weights as typed, for the result label. op1 joins red and green, op2 joins that with blue,
+    * using codes 0..5 as in opcode. A pixel missing in any plane becomes NaN in fcomb. Other
+    * results are rescaled from cmin..cmax to gray 0..255.
     */
    public void combine(double r, double g, double b, int op1, int op2,
-                             String rname, String gname, String bname) {
+                             String rtext, String gtext, String btext) {
 
       if (combinedImage != null) combinedImage.flush();
       if (gotRed && gotGreen && (gotBlue || doingOnlyTwo)) {
@@ -926,20 +927,20 @@ public class ImageCombiner extends JPanel
 
          holdCombinedImage = setImage(combinedImage);
          doEnhancement(-1);
-         String sb = mms(imageLabel[0], rname, r)+opcode[op1];
+         String sb = weightedLabel(imageLabel[0], rtext, r)+opcode[op1];
          if (op1 == 0) {
-            if (r == 0) sb = mms(imageLabel[1], gname, g);
-            else sb = mms(imageLabel[0], rname, r);
+            if (r == 0) sb = weightedLabel(imageLabel[1], gtext, g);
+            else sb = weightedLabel(imageLabel[0], rtext, r);
          } 
          else {
-            sb = "( " + mms(imageLabel[0], rname, r) +
-                   opcode[op1] + mms(imageLabel[1], gname, g) +
+            sb = "( " + weightedLabel(imageLabel[0], rtext, r) +
+                   opcode[op1] + weightedLabel(imageLabel[1], gtext, g) +
                    " )";
          }
          if (doingOnlyTwo) {
             if (op2 != 0) {
                if (b !=0) {
-                  sb += (opcode[op2] + mms(imageLabel[2], bname, b));
+                  sb += (opcode[op2] + weightedLabel(imageLabel[2], btext, b));
                }
             }
             else {
@@ -956,7 +957,7 @@ public class ImageCombiner extends JPanel
          }
          else if (op2 != 0) {
             if (b !=0) {
-               sb += (opcode[op2] + mms(imageLabel[2], bname, b));
+               sb += (opcode[op2] + weightedLabel(imageLabel[2], btext, b));
             }
          }
          if (!isRunning) {
@@ -972,10 +973,10 @@ public class ImageCombiner extends JPanel
    /**
     * Weight 1 gives the label alone; otherwise "( weight × label )".
     */
-   String mms(String label, String value, double v) {
+   String weightedLabel(String label, String weightText, double weight) {
       String s;
-      if (v == 1) s = label;
-      else s = "( " + value+" \u00D7 " + label+" )";
+      if (weight == 1) s = label;
+      else s = "( " + weightText+" \u00D7 " + label+" )";
       return s;
    }
 
