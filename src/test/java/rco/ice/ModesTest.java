@@ -17,7 +17,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1 to 7 and 19: the start, the page parameters, the modes, animation, color tables, demos. */
+/** The start, the page parameters, the modes, animation, color tables and the demo mains. */
 public class ModesTest {
 
   @After
@@ -29,7 +29,6 @@ public class ModesTest {
     return argb & 0xff;
   }
 
-  /** Job 1. */
   @Test
   public void startShowsPanelsCombinedImageColorBarControlsAndResultLabel() throws Exception {
     Page page = Page.open(Page.config("Math"));
@@ -48,7 +47,6 @@ public class ModesTest {
     assertNull(new ImageGrayPixels(page.applet, "none.png", new Vector<Integer>()).getPixels());
   }
 
-  /** Job 2. */
   @Test
   public void pageParametersCalibrateMissAndNavigate() throws Exception {
     Page page = Page.open(Page.config(null),
@@ -71,7 +69,6 @@ public class ModesTest {
     assertEquals("Lat=35.0 Lon=-104.9", comb.getLatLongValue(Page.win(54), Page.win(40)));
   }
 
-  /** Job 3. */
   @Test
   public void mathModeComputesFactorsOperatorsAndNdvi() throws Exception {
     Page page = Page.open(Page.config("Math"),
@@ -96,7 +93,6 @@ public class ModesTest {
     assertEquals("1.00", rco.cbar.calib[0][255]);
   }
 
-  /** Job 4. */
   @Test
   public void rgbModeRecombinesFromTheGrayScalers() throws Exception {
     Page page = Page.open(Page.config("RGB"));
@@ -114,7 +110,6 @@ public class ModesTest {
     assertEquals(0xff46467c, page.shown(20, 20));
   }
 
-  /** Job 5. */
   @Test
   public void imagesOnlyShowsTheClickedPanel() throws Exception {
     Page page = Page.open(Page.config(null), "calibration", "none,slope=1,intercept=0&km,slope=2.0,intercept=0.0");
@@ -128,7 +123,6 @@ public class ModesTest {
     assertFalse(page.rco.ip[0].isSelected());
   }
 
-  /** Job 6. */
   @Test
   public void animationShowsTheImagesInTurnUntilStopOrStep() throws Exception {
     Page page = Page.open(Page.config(null), "do_animation", "yes");
@@ -153,7 +147,6 @@ public class ModesTest {
     assertEquals("Animate", rco.animate.getText());
   }
 
-  /** Job 7. */
   @Test
   public void colorTableRecolorsImageAndBarAndOriginalUndoesIt() throws Exception {
     Page page = Page.create(Page.config("Math"),
@@ -206,7 +199,6 @@ public class ModesTest {
     assertEquals(0, page.comb.imageToShowIndex);
   }
 
-  /** Job 19. */
   @Test
   public void demoMainsOpenTheirTestFrames() throws Exception {
     GraphPlot.main(new String[0]);

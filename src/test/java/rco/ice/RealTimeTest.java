@@ -23,7 +23,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 18: real-time band imagery. A small imagery server of the test's own answers rt.do on
+ * Real-time band imagery. A small imagery server of the test's own answers rt.do on
  * loopback; the proxy settings point the applet's fixed servlet URL at it.
  */
 public class RealTimeTest {

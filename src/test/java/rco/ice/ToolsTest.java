@@ -14,7 +14,7 @@ import javax.swing.JButton;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 8 to 17: probe, regions, plots, transect, distance, zoom and roam. */
+/** Probe, regions, plots, transect, distance, zoom and roam. */
 public class ToolsTest {
 
   @After
@@ -31,7 +31,6 @@ public class ToolsTest {
     Page.onEdt(() -> button.doClick());
   }
 
-  /** Job 8. */
   @Test
   public void probeShowsTheValueUnderTheMouse() throws Exception {
     Page page = Page.open(Page.config("Math"));
@@ -42,7 +41,6 @@ public class ToolsTest {
     Page.await(() -> page.comb.mathResult == 40 + 20 + 80);
   }
 
-  /** Job 9. */
   @Test
   public void boxSelectionGivesAreaAverageAndEnablesThePlots() throws Exception {
     Page page = Page.open(Page.config("Math"));
@@ -59,7 +57,6 @@ public class ToolsTest {
     assertEquals(3 * 14.5 + 2 * 24.5 + 50, page.comb.atotal[1], 1e-3);
   }
 
-  /** Job 10. */
   @Test
   public void outlineSelectsTheClosedRegion() throws Exception {
     Page page = Page.open(Page.config("Math"));
@@ -77,7 +74,6 @@ public class ToolsTest {
     assertEquals(5 * 14.5 + 50, page.comb.atotal[1], 1e-3);
   }
 
-  /** Job 11. */
   @Test
   public void scatterPlotOfSelectedPixelsMasksAndRestores() throws Exception {
     Page page = Page.open(Page.config("Math"));
@@ -111,7 +107,6 @@ public class ToolsTest {
     assertArrayEquals(new int[] {50, 50, 60, 60}, Arrays.copyOf(plot.getRBBCoordinates(), 4));
   }
 
-  /** Job 12. */
   @Test
   public void histogramCountsTheSelectedPixelsOfEachImage() throws Exception {
     Page page = Page.open(Page.config("Math"));
@@ -126,7 +121,6 @@ public class ToolsTest {
     assertEquals(3, plot.barCount.length);
   }
 
-  /** Job 13. */
   @Test
   public void scatter3dPlotsTheThreeImagesAndRotates() throws Exception {
     Page page = Page.open(Page.config("Math"), "include_3D", "true");
@@ -140,7 +134,6 @@ public class ToolsTest {
     assertEquals(phi - 0.2f, plot.trans[2], 1e-5);
   }
 
-  /** Job 14. */
   @Test
   public void histogram3dCountsPairsOfTwoImages() throws Exception {
     Page page = Page.open(Page.config("Math"), "include_3D", "true");
@@ -154,7 +147,6 @@ public class ToolsTest {
     assertEquals(18, plot.grid[3][4], 0);
   }
 
-  /** Job 15. */
   @Test
   public void transectPlotsTheValuesAlongTheLine() throws Exception {
     Page page = Page.open(Page.config(null));
@@ -170,7 +162,6 @@ public class ToolsTest {
     assertArrayEquals(new String[] {"0", "5", "10", "15", "20", "25", "30", "35", "40"}, plot.translabs);
   }
 
-  /** Job 16. */
   @Test
   public void distanceMeasuresTheLineInResolutionAndUnits() throws Exception {
     Page page = Page.open(Page.config("Math"));
@@ -180,7 +171,6 @@ public class ToolsTest {
     assertEquals("10 km", page.comb.getDistanceLabel());
   }
 
-  /** Job 17. */
   @Test
   public void zoomRoamUnzoomAndRestore() throws Exception {
     Page page = Page.open(Page.config("Math"));
