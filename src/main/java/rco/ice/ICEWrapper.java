@@ -233,7 +233,7 @@ public class ICEWrapper extends JApplet {
               else {
                 // Linear interpolation between neighbouring points, e.g. 0=0 and 100=10 give 2.5
                 // at level 25.
-                double dv = val[k - 1] + (val[k] - val[k - 1]) * ((double)(i - brit[k - 1])/(double)(brit[k] - brit[k - 1]));
+                double dv = val[k - 1] + (val[k] - val[k - 1]) * ((double)(i - brit[k - 1])/(brit[k] - brit[k - 1]));
                 dv = Math.round(dv * rounder)/rounder;
                 t = String.valueOf(dv);
               }
